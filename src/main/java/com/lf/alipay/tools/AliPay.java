@@ -109,7 +109,7 @@ public class AliPay {
                 JSONObject jsonObject = new JSONObject(json);
                 final String order = jsonObject.getString("message");
                 if (order == null || order.equals("")) {
-                    PayManager.getInstance().paySuccess("", PayManager.PAY_RESULT_FAIL, 2, "服务器数据获取异常");
+                    PayManager.getInstance().paySuccess("", PayManager.PAY_RESULT_FAIL, PayManager.PAY_ALIPAY, "服务器数据获取异常");
                     return "";
                 }
                 Runnable payRunnable = new Runnable() {

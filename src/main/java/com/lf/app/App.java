@@ -1,0 +1,8 @@
+package com.lf.app;
+
+import android.content.Context;
+
+public class App {
+
+    public static Context mContext;
+}
