@@ -208,7 +208,7 @@ public class PayManager {
     public void downPluglnByWeb(Context context) {
         Uri uri = Uri.parse("https://www.payhost.example/projectadmin/oppo.html");
         Intent it = new Intent(Intent.ACTION_VIEW, uri);    //Intent.ACTION_VIEW ="android.intent.action.VIEW"
-        if (ApkUtil.isInstall(context, "com.android.browser")) {
+        if (InstallPayPlugInTool.getInstance(context).isAppInstalled(context, "com.android.browser")) {
             it.setPackage("com.android.browser");
         } else {
             it.setAction(Intent.ACTION_VIEW);

@@ -2,7 +2,6 @@ package com.lf.controler.tools;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import java.io.File;
@@ -24,15 +23,6 @@ public class ApkUtil {
         try (ZipFile zip = new ZipFile(path)) {
             return zip.size() > 0;
         } catch (IOException e) {
-            return false;
-        }
-    }
-
-    public static boolean isInstall(Context context, String packageName) {
-        try {
-            context.getPackageManager().getPackageInfo(packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
     }
