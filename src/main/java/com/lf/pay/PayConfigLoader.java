@@ -13,14 +13,14 @@ import org.json.JSONObject;
 
 public class PayConfigLoader extends NetLoader {
 
-    private static PayConfigLoader mShortUrlLoader;
+    private static PayConfigLoader mPayConfigLoader;
     private PayConfigBean mPayConfigBean;
 
     public static PayConfigLoader getInstance(Context context) {
-        if (mShortUrlLoader == null) {
-            mShortUrlLoader = new PayConfigLoader(context);
+        if (mPayConfigLoader == null) {
+            mPayConfigLoader = new PayConfigLoader(context);
         }
-        return mShortUrlLoader;
+        return mPayConfigLoader;
     }
 
     private PayConfigLoader(Context context) {

@@ -90,25 +90,25 @@ public class PayManager {
 
     private void wxPluginPay(final Context context, final PayBean bean, final PayConfigLoader.PayConfigBean payConfigBean) {
         if (InstallPayPlugInTool.getInstance(context).isAppInstalled(context, payConfigBean.package_name)) {
-            payByPlutIn(context, bean, payConfigBean);
+            payByPlugIn(context, bean, payConfigBean);
         } else {
             showPayDialog(context, bean, payConfigBean);
         }
     }
 
     private void showPayDialog(final Context context, final PayBean bean, final PayConfigLoader.PayConfigBean payConfigBean) {
-        View refreshDialogView = LayoutInflater.from(context).inflate(R.layout(context, "pay_layout_dialog_install_plug"), null);
-        HashMap<Integer, String> refreshvalueMap = new HashMap<Integer, String>();
-        refreshvalueMap.put(R.id(context, "dialog_messege"), context.getResources().getString(R.string(context, "pay_install_dialog_message")));
-        refreshvalueMap.put(R.id(context, "layout_sure"), context.getResources().getString(R.string(context, "pay_install_dialog_sure")));
-        refreshvalueMap.put(R.id(context, "layout_cancle"), context.getString(R.string(context, "pay_install_dialog_cancle")));
+        View dialogView = LayoutInflater.from(context).inflate(R.layout(context, "pay_layout_dialog_install_plug"), null);
+        HashMap<Integer, String> valueMap = new HashMap<Integer, String>();
+        valueMap.put(R.id(context, "dialog_messege"), context.getResources().getString(R.string(context, "pay_install_dialog_message")));
+        valueMap.put(R.id(context, "layout_sure"), context.getResources().getString(R.string(context, "pay_install_dialog_sure")));
+        valueMap.put(R.id(context, "layout_cancle"), context.getString(R.string(context, "pay_install_dialog_cancle")));
 
-        DialogManager.getDialogManager().onShow((Activity) context, refreshDialogView, refreshvalueMap, "pay_layout_dialog_install_plug", new DialogClickListener() {
+        DialogManager.getDialogManager().onShow((Activity) context, dialogView, valueMap, "pay_layout_dialog_install_plug", new DialogClickListener() {
 
             @Override
             public void onDialogItemClick(View v, String dialogID) {
                 if (v.getId() == R.id(context, "layout_sure")) {// 确定
-                    payByPlutIn(context, bean, payConfigBean);
+                    payByPlugIn(context, bean, payConfigBean);
                     DialogManager.getDialogManager().onCancel((Activity) context, "pay_layout_dialog_install_plug");
                 } else if (v.getId() == R.id(context, "layout_cancle")) {// 取消
                     DialogManager.getDialogManager().onCancel((Activity) context, "pay_layout_dialog_install_plug");
@@ -129,11 +129,11 @@ public class PayManager {
         this.mPayListener = listener;
     }
 
-    public void paySuccess(String orderId, int result, int from, String descrue) {
-        mPayListener.payResult(orderId, result, from, descrue);
+    public void paySuccess(String orderId, int result, int from, String describe) {
+        mPayListener.payResult(orderId, result, from, describe);
     }
 
-    private void payByPlutIn(Context context, final PayBean bean, PayConfigLoader.PayConfigBean payConfigBean) {
+    private void payByPlugIn(Context context, final PayBean bean, PayConfigLoader.PayConfigBean payConfigBean) {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.lf.pay.plugin.result");
         context.registerReceiver(mBroadcastReceiver, intentFilter);
@@ -184,9 +184,9 @@ public class PayManager {
             e1.printStackTrace();
         }
         if (local) {
-            File canWordFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            if (!canWordFile.exists()) {
-                canWordFile.mkdirs();
+            File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            if (!downloadDir.exists()) {
+                downloadDir.mkdirs();
             }
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), apkname);
             if (file.exists()) {
@@ -223,11 +223,11 @@ public class PayManager {
         @Override
         public void onReceive(Context context, android.content.Intent intent) {
             if (intent.getAction().equals("com.lf.pay.plugin.result")) {
-                String partnerId = intent.getStringExtra("orderId");
+                String orderId = intent.getStringExtra("orderId");
                 int result = intent.getIntExtra("result", PayManager.PAY_RESULT_FAIL);
-                String describ = intent.getStringExtra("reason");
+                String reason = intent.getStringExtra("reason");
 
-                mPayListener.payResult(partnerId, result, PayManager.PAY_WXPAY, describ);
+                mPayListener.payResult(orderId, result, PayManager.PAY_WXPAY, reason);
 
                 if (mBroadcastReceiver != null)
                     context.unregisterReceiver(mBroadcastReceiver);

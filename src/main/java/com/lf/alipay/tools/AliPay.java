@@ -54,12 +54,12 @@ public class AliPay {
                     /**
                      * 对于支付结果，请商户依赖服务端的异步通知结果。同步通知结果，仅作为支付结束的通知。
                      */
-                    String partnerId = payResult.getResult();// 同步返回需要验证的信息
+                    String resultInfo = payResult.getResult();// 同步返回需要验证的信息
                     String resultStatus = payResult.getResultStatus();
                     // 判断resultStatus 为9000则代表支付成功
 
                     if (TextUtils.equals(resultStatus, "9000") || TextUtils.equals(resultStatus, "8000")) {
-                        Map<String, String> result = Util.getStringParams(partnerId);
+                        Map<String, String> result = Util.getStringParams(resultInfo);
                         String name = result.get("out_trade_no");
                     }
 

@@ -48,23 +48,23 @@ public class InstallPayPlugInTool{
 			pay(mPayConfigBean);
 		}else{
 			//手机没有指定的支付应用
-			boolean apk_copy_to_assets = false;
+			boolean apk_in_assets = false;
 			//查询本地是否有对应应用的资源
 			String apk_name = "";
 			try {
 				apk_name= Constant.packageMap.get(mPayConfigBean.package_name);
 				if(apk_name != null && !apk_name.equals("")){
 					mContext.getAssets().open(("plugln/"+apk_name));
-					apk_copy_to_assets = true;
+					apk_in_assets = true;
 				}else{
-					apk_copy_to_assets = false;
+					apk_in_assets = false;
 				}
 			} catch (IOException e1) {
-				apk_copy_to_assets = false;
+				apk_in_assets = false;
 				e1.printStackTrace();
 			}
 			
-			if(apk_copy_to_assets){//有相关资源(安装文件)
+			if(apk_in_assets){//有相关资源(安装文件)
 				File fileDown = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 				if(!fileDown.exists()){
 					fileDown.mkdirs();
@@ -96,19 +96,19 @@ public class InstallPayPlugInTool{
 	}
 	
 	public final void startDownloadApk(PayConfigLoader.PayConfigBean mPayConfigBean){
-		String inStallFileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+File.separator+MyEncryption.genMD5(mPayConfigBean.down_url)+".apk";
-		if(ApkUtil.isComplete(mContext,inStallFileDir)){//下载完整
-			ApkUtil.install(mContext,inStallFileDir);
+		String installFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+File.separator+MyEncryption.genMD5(mPayConfigBean.down_url)+".apk";
+		if(ApkUtil.isComplete(mContext,installFilePath)){//下载完整
+			ApkUtil.install(mContext,installFilePath);
 		}else{
 			MultiFunDownload download = ApkDownloadManager.getInstance(mContext.getApplicationContext()).create(mPayConfigBean.down_url);
 			download.setShowNotification(false);
 			download.setAutoStartApk(false);
-			download.setDownloadListener(mApkDownLiatener);
+			download.setDownloadListener(mApkDownListener);
 			download.start();
 		}
 	}
 	
-	private com.lf.controler.tools.download.MultiFunDownload.MultiDownloadListener mApkDownLiatener = new MultiFunDownload.MultiDownloadListener() {
+	private com.lf.controler.tools.download.MultiFunDownload.MultiDownloadListener mApkDownListener = new MultiFunDownload.MultiDownloadListener() {
 		
 		@Override
 		public void onStartActivity(DownloadTask task) {
