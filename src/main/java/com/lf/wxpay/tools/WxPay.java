@@ -106,7 +106,7 @@ public class WxPay {
 				msgApi.sendReq(request);
 			}else{
 				//服务器获取异常，非常异常错误
-				PayManager.getInstance().paySuccess("", 0, 2, "服务器数据获取异常");
+				PayManager.getInstance().paySuccess("", PayManager.PAY_RESULT_FAIL, PayManager.PAY_WXPAY, "服务器数据获取异常");
 			}
 
 			return null;
