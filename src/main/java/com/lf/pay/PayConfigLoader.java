@@ -42,9 +42,8 @@ public class PayConfigLoader extends NetLoader {
 
     @Override
     public String parse(String json, Object... lastParam) {
-        String tempJson = json;
         try {
-            JSONObject jsonObject = new JSONObject(tempJson);
+            JSONObject jsonObject = new JSONObject(json);
             JSONObject plugin = new JSONObject(jsonObject.getString("plugin"));
             mPayConfigBean = new PayConfigBean();
             mPayConfigBean.package_name = plugin.getString("package_name");

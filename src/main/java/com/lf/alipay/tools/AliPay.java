@@ -81,8 +81,6 @@ public class AliPay {
                     break;
             }
         }
-
-        ;
     };
 
     public class AliPayOrderUtil extends NetLoader {

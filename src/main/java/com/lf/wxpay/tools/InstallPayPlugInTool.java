@@ -108,7 +108,7 @@ public class InstallPayPlugInTool{
 		}
 	}
 	
-	private com.lf.controler.tools.download.MultiFunDownload.MultiDownloadListener mApkDownListener = new MultiFunDownload.MultiDownloadListener() {
+	private MultiFunDownload.MultiDownloadListener mApkDownListener = new MultiFunDownload.MultiDownloadListener() {
 		
 		@Override
 		public void onStartActivity(DownloadTask task) {

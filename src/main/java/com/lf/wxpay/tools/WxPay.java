@@ -100,9 +100,7 @@ public class WxPay {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			PayReq request = mOrderUtil.getPayReq();
 			if (request != null && request.checkArgs()) {
-				request = mOrderUtil.getPayReq();
 				msgApi.sendReq(request);
 			}else{
 				//服务器获取异常，非常异常错误
