@@ -5,6 +5,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import com.lf.controler.tools.MyEncryption;
+
 import org.json.JSONObject;
 
 import java.io.FileInputStream;
@@ -12,7 +14,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -109,18 +110,18 @@ public class PayServer {
                         .put("activity_name", activityName).put("down_ur", downUrl)).toString();
             case "/pay/alipayReturn.json": {
                 String order = join(query, "\"", "appKey", "user_id", "subject", "body", "price", "goods_id", "out_trade_no");
-                return new JSONObject().put("message", order.isEmpty() ? "" : order + "&sign=\"" + md5(order) + "\"").toString();
+                return new JSONObject().put("message", order.isEmpty() ? "" : order + "&sign=\"" + MyEncryption.genMD5(order) + "\"").toString();
             }
             case "/pay/wxAlipayReturn.json": {
                 String order = join(query, "", "appKey", "user_id", "body", "detail", "total_fee", "spbill_create_ip", "goods_id", "out_trade_no");
                 if (order.isEmpty()) {
                     return new JSONObject().put("data", "").toString();
                 }
-                JSONObject data = new JSONObject().put("appid", "wx" + md5(query.get("appKey")).substring(0, 16))
-                        .put("partnerid", md5(query.get("user_id")).substring(0, 10)).put("prepayid", "wx" + md5(order))
-                        .put("package", "Sign=WXPay").put("noncestr", md5(query.get("sys_time") + order))
+                JSONObject data = new JSONObject().put("appid", "wx" + MyEncryption.genMD5(query.get("appKey")).substring(0, 16))
+                        .put("partnerid", MyEncryption.genMD5(query.get("user_id")).substring(0, 10)).put("prepayid", "wx" + MyEncryption.genMD5(order))
+                        .put("package", "Sign=WXPay").put("noncestr", MyEncryption.genMD5(query.get("sys_time") + order))
                         .put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
-                return new JSONObject().put("data", data.put("sign", md5(data.toString()).toUpperCase())).toString();
+                return new JSONObject().put("data", data.put("sign", MyEncryption.genMD5(data.toString()).toUpperCase())).toString();
             }
             case "/pay/wxAlipayGetByOrder.json":
                 return new JSONObject().put("out_trade_no", query.get("out_trade_no")).put("trade_state", "NOTPAY").toString();
@@ -139,13 +140,5 @@ public class PayServer {
             joined.append(joined.length() == 0 ? "" : "&").append(key).append('=').append(quote).append(query.get(key)).append(quote);
         }
         return joined.toString();
-    }
-
-    private static String md5(String text) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 }
